@@ -81,7 +81,7 @@ public class AddProvidersBroadcastReceiver extends BroadcastReceiver {
                 for (ProviderData providerData : referrerData.getProviders(ApplicationContext.get(context))) {
                     // A referrer provider whose key is already custom is skipped, so the existing
                     // entry is kept as it is.
-                    if (!api.getCustomProviders().containsKey(providerData.key)) {
+                    if (!api.getCustomProviders().containsKey(providerData.id)) {
                         newNamedProviders.add(providerData);
                     }
                 }

@@ -1391,7 +1391,7 @@ public class Api {
         if (commit) {
             pushReceivedTimesPrefs.commit();
         } else {
-            latestArticleTimesPrefs.apply();
+            pushReceivedTimesPrefs.apply();
         }
     }
 
