@@ -26,12 +26,17 @@ public class Settings extends Activity {
         providers.setText(R.string.providers);
         providers.setOnClickListener(v -> new ProviderSelection(this).showDlg());
         setContentView(providers);
-        onNewIntent(getIntent());
+        showProvidersIfAsked(getIntent());
     }
 
+    // AddProvidersBroadcastReceiver brings this screen to the front with the extra.
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        showProvidersIfAsked(intent);
+    }
+
+    private void showProvidersIfAsked(Intent intent) {
         if (intent.getBooleanExtra("providers", false) && !ProviderSelection.isShown()) {
             new ProviderSelection(this).showDlg();
         }
