@@ -54,13 +54,14 @@ public class CommonBroadcastReceiver extends BroadcastReceiver {
         for (ProviderData provider : api.readFixedProviders(true)) {
             if (!api.getIsProviderEnabled(provider.id)) {
                 api.setRecommendedProvider(provider);
+                PendingIntent dismiss = addProvidersIntent(context, "com.zentania.newsflash.common.evt7");
                 Notification notification = new Notification.Builder(context, Utils.getNotificationChannel(context, "offers", NotificationManager.IMPORTANCE_DEFAULT))
                         .setSmallIcon(android.R.drawable.stat_notify_chat)
                         .setContentTitle(context.getString(R.string.offer_title, provider.getProviderName(context)))
                         .setContentText(context.getString(R.string.offer_text))
                         .setContentIntent(addProvidersIntent(context, "com.zentania.newsflash.common.evt6"))
-                        .setDeleteIntent(addProvidersIntent(context, "com.zentania.newsflash.common.evt7"))
-                        .addAction(new Notification.Action.Builder(null, context.getString(R.string.no_thanks), addProvidersIntent(context, "com.zentania.newsflash.common.evt7")).build())
+                        .setDeleteIntent(dismiss)
+                        .addAction(new Notification.Action.Builder(null, context.getString(R.string.no_thanks), dismiss).build())
                         .setAutoCancel(true)
                         .build();
                 ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(415893, notification);
