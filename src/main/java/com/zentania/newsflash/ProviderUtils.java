@@ -83,6 +83,9 @@ public class ProviderUtils {
 	private static boolean openCalcalistLink(Context context, String url) {
 		boolean opened;
 		Intent launchIntentForPackage = context.getPackageManager().getLaunchIntentForPackage("com.opentech.calcalist");
+		if (launchIntentForPackage == null) {
+			return false;
+		}
 		// Same id rule as the other opener: the text between the last "-" and the last ",".
 		launchIntentForPackage.putExtra("EXTRA_DATA", url.substring(url.lastIndexOf("-") + 1, url.lastIndexOf(",")));
 		if (Build.VERSION.SDK_INT >= 11) {
@@ -103,6 +106,9 @@ public class ProviderUtils {
 	private static boolean openChannel7Link(Context context, String url) {
 		boolean opened;
 		Intent launchIntentForPackage = context.getPackageManager().getLaunchIntentForPackage("shemi.arutz7.com");
+		if (launchIntentForPackage == null) {
+			return false;
+		}
 		// Unlike the other openers, this passes the full url, not a parsed id.
 		launchIntentForPackage.putExtra("payload", url);
 		launchIntentForPackage.putExtra("mode", 3);

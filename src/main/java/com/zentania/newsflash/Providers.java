@@ -106,7 +106,7 @@ public final class Providers {
 		ArrayList<ProviderData> providerList = new ArrayList<ProviderData>();
 
 		providerList.add(new ProviderData("walla", null, true, "http://rss.walla.co.il/feed/22", "utf-8").setCategory("מבזקים"));
-		providerList.add(new ProviderData("ynet", null, true, "http://www.ynet.co.il/Integration/StoryRss1854.xml&referer=mivzakon", "utf-8").setCategory("מבזקים"));
+		providerList.add(new ProviderData("ynet", null, true, "http://www.ynet.co.il/Integration/StoryRss1854.xml?referer=mivzakon", "utf-8").setCategory("מבזקים"));
 		providerList.add(new ProviderData("maariv_nf", null, true, "http://www.maariv.co.il/Rss/RssFeedsMivzakiChadashot", "utf-8", true, null, "מעריב - מבזקים").setCategory("מבזקים"));
 
 		providerList.add(new ProviderData("rotter", null, true, "http://rotter.net/rss/rotternews.xml?referer=mivzakon", "windows-1255").setCategory("חדשות"));

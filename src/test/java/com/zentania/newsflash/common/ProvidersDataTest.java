@@ -76,6 +76,13 @@ public class ProvidersDataTest extends AppTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals("com.goldtouch.ynet", started.getComponent().getPackageName());
         assertEquals("4811", started.getStringExtra("articleId"));
+
+        install("com.opentech.calcalist", false);
+        install("shemi.arutz7.com", false);
+        for (String provider : Arrays.asList("calcalist", "channel7")) {
+            api.openLink(app, new ArticleLink(url, provider), true);
+            assertEquals(ReaderActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     private static Article hook(String provider, String description, String imageUrl) {
@@ -111,6 +118,7 @@ public class ProvidersDataTest extends AppTest {
         assertEquals(Arrays.asList("walla", "ynet", "maariv_nf"), Providers.providerIds.subList(0, 3));
         assertEquals(22, Providers.providersByKey.size());
         assertEquals("ynet", Providers.primaryProviderKeys.get("ynet"));
+        assertEquals("/Integration/StoryRss1854.xml", Uri.parse(Providers.providersByKey.get("ynet").url).getPath());
         assertEquals("מעריב - מבזקים", Providers.providersByKey.get("maariv_nf").getProviderName());
         assertThrows(UnsupportedOperationException.class, () -> Providers.providersByKey.put("x", new ProviderData()));
 
