@@ -44,20 +44,20 @@ public class AlarmPlayer extends Service {
 
     try {
       int requestSoundCode = api.getSoundCode();
-      // A non-numeric action throws NumberFormatException, which the empty catch swallows, so
-      // nothing plays.
+      // A non-numeric action throws NumberFormatException, which the catch logs, so nothing
+      // plays.
       if (intent.getAction() != null) {
         requestSoundCode = Integer.parseInt(intent.getAction());
       }
 
-      // When nothing is playing, this returns without calling stopSelf.
+      // The service stops whether or not a sound is playing.
       if (requestSoundCode == -1) {
         if (null != mediaPlayer && mediaPlayer.isPlaying()) {
           mediaPlayer.pause();
           handler.removeCallbacksAndMessages(null);
           recoverOriginalVolume();
-          stopSelf();
         }
+        stopSelf();
         return super.onStartCommand(intent, flags, startId);
       }
 
@@ -70,6 +70,7 @@ public class AlarmPlayer extends Service {
           int resourceId = Utils.getSoundFromCode(this, requestSoundCode);
           if(mediaPlayer != null) {
             mediaPlayer.pause();
+            mediaPlayer.release();
             handler.removeCallbacksAndMessages(null);
             recoverOriginalVolume();
           }
@@ -78,9 +79,10 @@ public class AlarmPlayer extends Service {
 
           logMessage("create regular alarm media player");
 
-        } else if ((null == customSoundUri || !customSoundUri.equals(api.getCustomSound()))) {
+        } else if (currentSoundCode != 5 || null == customSoundUri || !customSoundUri.equals(api.getCustomSound())) {
           if(mediaPlayer != null) {
             mediaPlayer.pause();
+            mediaPlayer.release();
             handler.removeCallbacksAndMessages(null);
             recoverOriginalVolume();
           }
@@ -145,7 +147,9 @@ public class AlarmPlayer extends Service {
         }
       };
       handler.postDelayed(runnable, 1000  * 5);
-    } catch (Exception e) {}
+    } catch (Exception e) {
+      ExceptionHandler.logException(e);
+    }
     return super.onStartCommand(intent, flags, startId);
   }
 
@@ -158,7 +162,9 @@ public class AlarmPlayer extends Service {
   @Override
   public void onDestroy() {
     logMessage("onDestroy");
-    mediaPlayer.release();
+    if (mediaPlayer != null) {
+      mediaPlayer.release();
+    }
     handler.removeCallbacksAndMessages(null);
   }
 

@@ -1190,7 +1190,7 @@ public class Api {
         if (channelName == null) {
             for (ProviderData provider : getCustomProviders().values()) {
                 if (TextUtils.equals(channelId, provider.channelId)) {
-                    channelName = provider.channelId;
+                    channelName = provider.getProviderName(context);
                     break;
                 }
             }

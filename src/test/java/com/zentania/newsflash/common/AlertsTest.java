@@ -52,11 +52,20 @@ public class AlertsTest extends AppTest {
 
         service.withIntent(new Intent("not a code")).startCommand(0, 3);
         assertEquals(1, players.size());
-        Uri tone = Uri.parse("content://media/internal/audio/media/7");
+        Uri tone = Uri.parse("content://media/internal/audio/media/7/");
         api.setCustomSound(tone);
         service.withIntent(new Intent("5")).startCommand(0, 4);
         assertEquals(tone, shadowOf(players.get(1)).getSourceUri());
         assertTrue(players.get(1).isPlaying());
+
+        service.withIntent(new Intent("1")).startCommand(0, 5);
+        service.withIntent(new Intent("5")).startCommand(0, 6);
+        assertEquals(tone, shadowOf(players.get(3)).getSourceUri());
+        assertTrue(players.get(3).isPlaying());
+
+        ServiceController<AlarmPlayer> idle = Robolectric.buildService(AlarmPlayer.class, new Intent("-1")).create().startCommand(0, 1);
+        assertTrue(shadowOf(idle.get()).isStoppedBySelf());
+        idle.destroy();
     }
 
     @Test

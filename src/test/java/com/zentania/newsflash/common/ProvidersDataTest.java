@@ -152,7 +152,7 @@ public class ProvidersDataTest extends AppTest {
         api.setIsProviderEnabled("rotter", true);
         api.addCustomProvider(feed("f1", "http://127.0.0.1/f1"));
         assertTrue(api.hasSelectedProviders());
-        assertEquals("f1", api.getChannelName("f1"));
+        assertEquals("feed f1", api.getChannelName("f1"));
         assertEquals(Arrays.asList("feed f1", "rotter"), api.getSelectedProvidersNames());
     }
 
