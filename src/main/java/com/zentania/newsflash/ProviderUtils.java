@@ -65,10 +65,10 @@ public class ProviderUtils {
 			// The article id is the text between the last "-" and the last ",". For example
 			// "...-123,00.html" gives 123.
 			launchIntentForPackage.putExtra("articleId", url.substring(url.lastIndexOf("-") + 1, url.lastIndexOf(",")));
-			if (Build.VERSION.SDK_INT >= 11) {
-				launchIntentForPackage.addFlags(32768);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			} else {
-				launchIntentForPackage.addFlags(67108864);
+				launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			}
 			try {
 				context.startActivity(launchIntentForPackage);
@@ -88,10 +88,10 @@ public class ProviderUtils {
 		}
 		// Same id rule as the other opener: the text between the last "-" and the last ",".
 		launchIntentForPackage.putExtra("EXTRA_DATA", url.substring(url.lastIndexOf("-") + 1, url.lastIndexOf(",")));
-		if (Build.VERSION.SDK_INT >= 11) {
-			launchIntentForPackage.addFlags(32768);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+			launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		} else {
-			launchIntentForPackage.addFlags(67108864);
+			launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		}
 		try {
 			context.startActivity(launchIntentForPackage);
@@ -112,10 +112,10 @@ public class ProviderUtils {
 		// Unlike the other openers, this passes the full url, not a parsed id.
 		launchIntentForPackage.putExtra("payload", url);
 		launchIntentForPackage.putExtra("mode", 3);
-		if (Build.VERSION.SDK_INT >= 11) {
-			launchIntentForPackage.addFlags(32768);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+			launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		} else {
-			launchIntentForPackage.addFlags(67108864);
+			launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		}
 		try {
 			context.startActivity(launchIntentForPackage);

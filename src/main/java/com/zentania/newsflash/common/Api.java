@@ -1,5 +1,6 @@
 package com.zentania.newsflash.common;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -11,9 +12,11 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Vibrator;
+import android.provider.Browser;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.widget.Toast;
@@ -70,8 +73,7 @@ public class Api {
     private static Api instance;
     private static final Object lock = new Object();
     /**
-     * 10800000 ms is three hours, the same interval used as a literal when showing the update
-     * dialog.
+     * Three hours: the least time between two showings of the update dialog.
      */
     final long updateMessageInterval = 10800000L;
     protected ApplicationContext context;
@@ -778,16 +780,15 @@ public class Api {
     }
 
     public void pickSound(Activity activity) {
-        Intent i = new Intent("android.intent.action.RINGTONE_PICKER");
-        // 7 is RingtoneManager.TYPE_ALL. The result comes back to the activity with request code
-        // 1.
-        i.putExtra("android.intent.extra.ringtone.TYPE", 7);
-        i.putExtra("android.intent.extra.ringtone.TITLE", "Select Tone");
-        i.putExtra("android.intent.extra.ringtone.EXISTING_URI", (Uri) null);
+        Intent i = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
+        // The result comes back to the activity with request code 1.
+        i.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALL);
+        i.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, "Select Tone");
+        i.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, (Uri) null);
         // The picker preselects the saved tone only when one has been stored.
         if (getCustomSound().toString().length() > 0) {
-            i.putExtra("android.intent.extra.ringtone.DEFAULT_URI", getCustomSound());
-            i.putExtra("android.intent.extra.ringtone.EXISTING_URI", getCustomSound());
+            i.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, getCustomSound());
+            i.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, getCustomSound());
         }
         activity.startActivityForResult(i, 1);
     }
@@ -803,10 +804,9 @@ public class Api {
     public void startAlarmSound() {
         boolean makeSound = true;
         if (!getShouldOverrideRingerMode()) {
-            int rm = ((AudioManager) context.getSystemService("audio")).getRingerMode();
-            // Ringer modes 0 and 1 are silent and vibrate. In either mode no sound plays unless
-            // the override is set.
-            if (rm == 0 || rm == 1) {
+            int rm = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getRingerMode();
+            // In silent or vibrate mode no sound plays unless the override is set.
+            if (rm == AudioManager.RINGER_MODE_SILENT || rm == AudioManager.RINGER_MODE_VIBRATE) {
                 makeSound = false;
             }
         }
@@ -816,14 +816,14 @@ public class Api {
     }
 
     public void startVibrate() {
-        // 0 is PERMISSION_GRANTED. Vibration is skipped in silent mode unless the override is set.
-        if (context.checkCallingOrSelfPermission("android.permission.VIBRATE") == 0) {
+        // Vibration is skipped in silent mode unless the override is set.
+        if (context.checkCallingOrSelfPermission(Manifest.permission.VIBRATE) == PackageManager.PERMISSION_GRANTED) {
             boolean vibrate = true;
-            if (!getShouldOverrideRingerMode() && 0 == ((AudioManager) context.getSystemService("audio")).getRingerMode()) {
+            if (!getShouldOverrideRingerMode() && AudioManager.RINGER_MODE_SILENT == ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getRingerMode()) {
                 vibrate = false;
             }
             if (vibrate) {
-                ((Vibrator) context.getSystemService("vibrator")).vibrate(new long[]{0, 100}, -1);
+                ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(new long[]{0, 100}, -1);
             }
         }
     }
@@ -1466,7 +1466,7 @@ public class Api {
             // one, and at most every three hours. Once the installed version has caught up, the
             // stored version is cleared.
             if (dialogVersion.length() > 0 && Utils.compareVersions(dialogVersion, pkgVersion) == 1) {
-                if (System.currentTimeMillis() - getLastUpdateMessageTime() > 10800000) {
+                if (System.currentTimeMillis() - getLastUpdateMessageTime() > updateMessageInterval) {
                     new UpdateDialog(activity).showDlg();
                 }
             } else if (!TextUtils.isEmpty(getUpdateDialogVersion())) {
@@ -1526,9 +1526,8 @@ public class Api {
         readerIntent.putExtra("url", url);
         readerIntent.putExtra("ArticleLink", link.toString());
         if (context instanceof ApplicationContext) {
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK. An activity started from a non-activity context
-            // needs it.
-            readerIntent.addFlags(268435456);
+            // An activity started from a non-activity context needs a new task.
+            readerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         try {
             context.startActivity(readerIntent);
@@ -1571,8 +1570,8 @@ public class Api {
 
     private void openArticleInFbApp(ApplicationContext context, String url) {
         String id = url.substring(url.indexOf("facebook.com/") + "facebook.com/".length(), url.length());
-        Intent fbIntent = new Intent("android.intent.action.VIEW", Uri.parse("fb://post/" + id));
-        fbIntent.addFlags(268435456);
+        Intent fbIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("fb://post/" + id));
+        fbIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             context.startActivity(fbIntent);
         } catch (ActivityNotFoundException e) {
@@ -1583,11 +1582,11 @@ public class Api {
     }
 
     public void openUrlInExternalBrowser(ApplicationContext context, String url) {
-        Intent browseIntent = new Intent("android.intent.action.VIEW");
+        Intent browseIntent = new Intent(Intent.ACTION_VIEW);
         browseIntent.setData(Uri.parse(url));
         // Browsers use the application id extra to reuse one window for links from this app.
-        browseIntent.putExtra("com.android.browser.application_id", context.getPackageName());
-        browseIntent.addFlags(268435456);
+        browseIntent.putExtra(Browser.EXTRA_APPLICATION_ID, context.getPackageName());
+        browseIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             context.startActivity(browseIntent);
         } catch (ActivityNotFoundException e) {
