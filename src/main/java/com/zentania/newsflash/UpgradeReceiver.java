@@ -7,18 +7,12 @@ import android.content.Intent;
 import com.zentania.newsflash.common.Utils;
 
 /**
- * Only logs PACKAGE_REPLACED broadcasts. The stored context and intent are not read elsewhere in
- * this class.
+ * Only logs PACKAGE_REPLACED broadcasts.
  */
 public class UpgradeReceiver extends BroadcastReceiver {
-  private Context context;
-  private Intent intent;
 
   @Override
   public void onReceive(Context context, Intent intent) {
-    this.context = context;
-    this.intent = intent;
-
     if (intent.getAction().equals(Intent.ACTION_PACKAGE_REPLACED)) {
       logMessage("Broadcast Received PACKAGE_REPLACED");
     }

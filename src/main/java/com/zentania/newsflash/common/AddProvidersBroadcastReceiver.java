@@ -104,8 +104,7 @@ public class AddProvidersBroadcastReceiver extends BroadcastReceiver {
 
     private void closeNotificationDrawer(Context context) {
         // Collapses the notification shade so the toast and the opened screen are visible.
-        Intent it = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-        context.sendBroadcast(it);
+        context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
     }
 
     private void refreshProviders(Context context, String name) {

@@ -194,14 +194,13 @@ public class Api {
      * instance, and a stored user value always overrides it.
      */
     public int getIconOpacity() {
-        int defaultOpacity = -1;
         // A negative cached value means the default has not been computed yet.
         if (cachedIconOpacity < 0) {
             if (TextUtils.equals(getABTestingType(), "Icon Opacity")) {
                 String value = Common.getABTestingValue(context);
                 try {
                     if (value != null) {
-                        cachedIconOpacity = Integer.parseInt(Common.getABTestingValue(context));
+                        cachedIconOpacity = Integer.parseInt(value);
                     } else {
                         cachedIconOpacity = Utils.getIntegerResource("default_icon_opacity", 51, context);
                     }
@@ -212,8 +211,7 @@ public class Api {
                 cachedIconOpacity = Utils.getIntegerResource("default_icon_opacity", 51, context);
             }
         }
-        defaultOpacity = cachedIconOpacity;
-        return  prefs.getInt("net.wzmn.redalert.gnrlprf47", defaultOpacity);
+        return prefs.getInt("net.wzmn.redalert.gnrlprf47", cachedIconOpacity);
     }
 
     public void setIconOpacity(int val) {
@@ -239,7 +237,7 @@ public class Api {
         if (TextUtils.equals(getABTestingType(), "Notification Frequency")) {
             String value = Common.getABTestingValue(context);
             if (value != null) {
-                defaultFreq = Long.parseLong(Common.getABTestingValue(context));
+                defaultFreq = Long.parseLong(value);
             }
         }
         return prefs.getLong("net.wzmn.redalert.gnrlprf34", defaultFreq);
@@ -503,7 +501,7 @@ public class Api {
     }
 
     public ArrayList<Article> getAllArticles() {
-        ArrayList<Article> articles = new ArrayList();
+        ArrayList<Article> articles = new ArrayList<>();
         for (String key : articlesPrefs.getAll().keySet()) {
             Article article = null;
             try {
@@ -525,7 +523,7 @@ public class Api {
     }
 
     public ArrayList<Article> getAllDeletedArticles() {
-        ArrayList<Article> articles = new ArrayList();
+        ArrayList<Article> articles = new ArrayList<>();
         for (String key : deletedArticlesPrefs.getAll().keySet()) {
             // Unlike getAllArticles, bad deleted entries are only skipped here, not removed.
             Article article = Article.fromJson(deletedArticlesPrefs.getString(key, ""));
@@ -570,8 +568,8 @@ public class Api {
         deletedArticlesPrefs.clear().apply();
         // Only fixed providers in Providers.providersByKey that have a latest article time get a
         // last-cleared time. The writes are batched and flushed once below.
-        for (Iterator iterator = Providers.providersByKey.keySet().iterator(); iterator.hasNext(); ) {
-            key = (String) iterator.next();
+        for (Iterator<String> iterator = Providers.providersByKey.keySet().iterator(); iterator.hasNext(); ) {
+            key = iterator.next();
             if (latestArticleTimesPrefs.contains(key)) {
                 dirty = true;
                 latestArticleTime = getLatestArticleTime(key);
@@ -627,7 +625,7 @@ public class Api {
         // article's published time. Example: 95 stored plus 10 new gives 105, and the last 5 after
         // sorting are dropped.
         while (allArticles.size() > 100) {
-            Article article = (Article) allArticles.get(allArticles.size() - 1);
+            Article article = allArticles.get(allArticles.size() - 1);
             setLastClearedArticleTime(article.providerId, article.publishedTime, false);
             allArticles.remove(allArticles.size() - 1);
         }
@@ -856,12 +854,12 @@ public class Api {
         // Filled lazily from the store. Callers get the live cache, so changes made to the
         // returned objects change the cache.
         if (customProvidersCache == null) {
-            customProvidersCache = new Hashtable();
+            customProvidersCache = new Hashtable<>();
             for (Map.Entry<String, ?> entry : customProvidersPrefs.getAll().entrySet()) {
                 try {
                     // Hashtable rejects null values, so an entry whose JSON parses to null throws
                     // here. That entry is skipped and logged like any other bad entry.
-                    customProvidersCache.put((String) entry.getKey(), ProviderData.fromJson((String) entry.getValue()));
+                    customProvidersCache.put(entry.getKey(), ProviderData.fromJson((String) entry.getValue()));
                 } catch (Exception e) {
                     ExceptionHandler.logException(e);
                 }
@@ -871,7 +869,7 @@ public class Api {
     }
 
     public ProviderData getCustomProvider(String channelId) {
-        return (ProviderData) getCustomProviders().get(channelId);
+        return getCustomProviders().get(channelId);
     }
 
     public boolean hasFbProviders() {
@@ -917,8 +915,8 @@ public class Api {
         if (providers.size() > 100) {
             int i;
             try {
-                ArrayList keysToRemove = new ArrayList();
-                ArrayList indexesToRemove = new ArrayList();
+                ArrayList<String> keysToRemove = new ArrayList<>();
+                ArrayList<Integer> indexesToRemove = new ArrayList<>();
                 Random r = new Random();
                 for (i = 0; i < providers.size() - 120; i++) {
                     int index;
@@ -928,9 +926,9 @@ public class Api {
                     indexesToRemove.add(Integer.valueOf(index));
                 }
                 int index2 = 0;
-                Iterator iterator = providers.keySet().iterator();
+                Iterator<String> iterator = providers.keySet().iterator();
                 while (iterator.hasNext()) {
-                    String key = (String) iterator.next();
+                    String key = iterator.next();
                     if (indexesToRemove.contains(Integer.valueOf(index2))) {
                         keysToRemove.add(key);
                     }
@@ -953,9 +951,9 @@ public class Api {
         // event is sent for every provider written, including ones that were already stored.
         customProvidersCache = null;
         customProvidersPrefs.clear();
-        Iterator iterator = providers.iterator();
+        Iterator<ProviderData> iterator = providers.iterator();
         while (iterator.hasNext()) {
-            ProviderData provider = (ProviderData) iterator.next();
+            ProviderData provider = iterator.next();
             String json = provider.toString();
             if (TextUtils.isEmpty(json)) {
                 ExceptionHandler.logException(new RuntimeException("invalid custom rss " + provider.getProviderName() + provider.externalId));
@@ -1073,7 +1071,7 @@ public class Api {
             setLastWhatsNewVersion(getLastShortVersionCode());
             setShowWhatsNew(true);
             setLastShortVersionCode(20000);
-            log(new StringBuilder().append("update short version code ").append(20000).toString());
+            log("update short version code " + 20000);
         }
     }
 
@@ -1185,7 +1183,7 @@ public class Api {
     public String getChannelName(String channelId) {
         String channelName = null;
         if (Providers.providersByKey.containsKey(channelId)) {
-            channelName = ((ProviderData) Providers.providersByKey.get(channelId)).getProviderName(context);
+            channelName = Providers.providersByKey.get(channelId).getProviderName(context);
         }
         if (channelName == null) {
             for (ProviderData provider : getCustomProviders().values()) {
@@ -1203,7 +1201,7 @@ public class Api {
     }
 
     public Hashtable<String, Boolean> getSelectedFixedProviders() {
-        Hashtable<String, Boolean> result = new Hashtable();
+        Hashtable<String, Boolean> result = new Hashtable<>();
         for (String key : providerEnabledPrefs.getAll().keySet()) {
             if (getIsProviderEnabled(key)) {
                 result.put(getChannelId(key), true);
@@ -1213,10 +1211,10 @@ public class Api {
     }
 
     public ArrayList<String> getSelectedProvidersNames() {
-        ArrayList<String> result = new ArrayList();
+        ArrayList<String> result = new ArrayList<>();
         for (String key : providerEnabledPrefs.getAll().keySet()) {
             if (getIsProviderEnabled(key)) {
-                String name = ((ProviderData) Providers.providersByKey.get(key)).getProviderName(context);
+                String name = Providers.providersByKey.get(key).getProviderName(context);
                 if (!TextUtils.isEmpty(name)) {
                     result.add(name);
                 }
@@ -1233,9 +1231,9 @@ public class Api {
         // A full read is served from the cache once it exists. A default-only read always parses
         // the raw resource again.
         if (!defaultOnly && fixedProvidersCache != null) {
-            return new ArrayList(fixedProvidersCache.values());
+            return new ArrayList<>(fixedProvidersCache.values());
         }
-        ArrayList<ProviderData> result = new ArrayList();
+        ArrayList<ProviderData> result = new ArrayList<>();
         InputStream in = context.getResources().openRawResource(R.raw.providers);
         try {
             Map map = JSON.std.mapFrom(in);
@@ -1288,12 +1286,12 @@ public class Api {
                         ArrayList<String> countries = null;
                         if (provider.containsKey("countries")) {
                             countries = (ArrayList) provider.get("countries");
-                            channel.countries = (String[]) countries.toArray(new String[countries.size()]);
+                            channel.countries = countries.toArray(new String[countries.size()]);
                         }
                         ArrayList<String> locales = null;
                         if (provider.containsKey("languages")) {
                             locales = (ArrayList) provider.get("languages");
-                            channel.languages = (String[]) locales.toArray(new String[locales.size()]);
+                            channel.languages = locales.toArray(new String[locales.size()]);
                         }
                         if (provider.containsKey("category_name")) {
                             channel.setCategory((String) provider.get("category_name"));
@@ -1312,9 +1310,9 @@ public class Api {
                         } else if (countries != null && !TextUtils.isEmpty(countryCode) && countries.contains(countryCode)) {
                             approved = true;
                         } else if (locales != null) {
-                            Iterator iterator = locales.iterator();
+                            Iterator<String> iterator = locales.iterator();
                             while (iterator.hasNext()) {
-                                String lang = (String) iterator.next();
+                                String lang = iterator.next();
                                 // In default-only mode a provider must list the single default
                                 // language. Otherwise any of the user's languages is enough.
                                 if (defaultOnly) {
@@ -1344,7 +1342,7 @@ public class Api {
             // Entries are merged by id rather than replacing the table.
             if (!defaultOnly) {
                 if (fixedProvidersCache == null) {
-                    fixedProvidersCache = new Hashtable();
+                    fixedProvidersCache = new Hashtable<>();
                 }
                 for (ProviderData provider : result) {
                     fixedProvidersCache.put(provider.id, provider);
@@ -1372,12 +1370,12 @@ public class Api {
     public ProviderData getFixedProvider(String providerId) {
         ProviderData result = null;
         if (Providers.providersByKey.containsKey(providerId)) {
-            result = (ProviderData) Providers.providersByKey.get(providerId);
+            result = Providers.providersByKey.get(providerId);
         } else {
             if (fixedProvidersCache == null) {
                 readFixedProviders(false);
             }
-            result = (ProviderData) fixedProvidersCache.get(providerId);
+            result = fixedProvidersCache.get(providerId);
         }
         return result;
     }
@@ -1441,7 +1439,7 @@ public class Api {
             ArrayList<ZentaniaMiniApp> apps = zentania.getAllMiniApps();
             // Only the first mini app's badge is reset, and only when overlays can be drawn.
             if (!apps.isEmpty()) {
-                ZentaniaMiniApp app = (ZentaniaMiniApp) apps.get(0);
+                ZentaniaMiniApp app = apps.get(0);
                 if (app.notificationBadgeNumber > 0) {
                     app.notificationBadgeNumber = 0;
                     zentania.updateMiniApp(app.getAppId(), app);
@@ -1560,7 +1558,7 @@ public class Api {
         String url = ProviderUtils.getProviderArticleUrl(context, link.url, link.providerKey, false);
         log("Opening URL: " + url);
         if (!TextUtils.isEmpty(link.url)) {
-            if (link.linkType == 1 && FBUtils.getInstance().isFacebookUrl(link.url) && Utils.isPackageInstalled("com.facebook.katana", (Context) context)) {
+            if (link.linkType == 1 && FBUtils.getInstance().isFacebookUrl(link.url) && Utils.isPackageInstalled("com.facebook.katana", context)) {
                 openArticleInFbApp(context, link.url);
             } else {
                 openUrlInExternalBrowser(context, url);
@@ -1595,7 +1593,7 @@ public class Api {
     }
 
     public List<ProviderData> readChannelsDB(boolean webOnly) {
-        List<ProviderData> result = new ArrayList();
+        List<ProviderData> result = new ArrayList<>();
         CSVReader reader = null;
         try {
             reader = new CSVReader(new InputStreamReader(context.getAssets().open("channels_db.csv")), 1);
@@ -1627,7 +1625,7 @@ public class Api {
                             // Rows that are not fixed reuse the shared object from
                             // Providers.providersByKey, so the siteUrl set below is written onto
                             // that shared object.
-                            data = (ProviderData) Providers.providersByKey.get(getProviderId(columns[6]));
+                            data = Providers.providersByKey.get(getProviderId(columns[6]));
                         }
                         data.siteUrl = columns[1];
                         result.add(data);
@@ -1651,7 +1649,7 @@ public class Api {
     }
 
     public List<LocationData> readLocationsDB() {
-        List<LocationData> result = new ArrayList();
+        List<LocationData> result = new ArrayList<>();
         CSVReader reader = null;
         try {
             reader = new CSVReader(new InputStreamReader(context.getAssets().open("locations.csv")), 1);
@@ -1717,7 +1715,7 @@ public class Api {
         // One language is used as it is. With several, the system language wins if it is listed,
         // otherwise the first one. With none, the result is null.
         if (languages.size() == 1) {
-            defaultLanguage = (String) languages.get(0);
+            defaultLanguage = languages.get(0);
         } else if (languages.size() > 1) {
             String systemLanguage = Locale.getDefault().getLanguage();
             for (String language : languages) {
@@ -1727,7 +1725,7 @@ public class Api {
                 }
             }
             if (defaultLanguage == null) {
-                defaultLanguage = (String) languages.get(0);
+                defaultLanguage = languages.get(0);
             }
         }
         return defaultLanguage;
@@ -1738,7 +1736,7 @@ public class Api {
     }
 
     public ArrayList<String> getLanguageByCountry(String countryId) {
-        ArrayList<String> languages = new ArrayList();
+        ArrayList<String> languages = new ArrayList<>();
         List<String> appLanguages = Arrays.asList(BuildConfig.locales);
         if (!TextUtils.isEmpty(countryId)) {
             for (Locale l : Locale.getAvailableLocales()) {
@@ -1770,7 +1768,7 @@ public class Api {
                 e2.printStackTrace();
             }
             if (!(addresses == null || addresses.isEmpty())) {
-                result = (Address) addresses.get(0);
+                result = addresses.get(0);
             }
         }
         return result;
@@ -1793,7 +1791,7 @@ public class Api {
             // address's admin area wins outright. Otherwise the nearest location is chosen from
             // that area's matches, or from all locations when the area has none.
             if (address != null && TextUtils.equals(address.getCountryCode(), "US")) {
-                List<LocationData> availableLocations = new ArrayList();
+                List<LocationData> availableLocations = new ArrayList<>();
                 for (LocationData l : locations) {
                     if (TextUtils.equals(address.getAdminArea(), l.adminArea)) {
                         availableLocations.add(l);
@@ -1801,9 +1799,9 @@ public class Api {
                 }
                 if (availableLocations.isEmpty() || availableLocations.size() > 1) {
                     float minDistance = 0.0f;
-                    Iterator iterator = (availableLocations.isEmpty() ? locations : availableLocations).iterator();
+                    Iterator<LocationData> iterator = (availableLocations.isEmpty() ? locations : availableLocations).iterator();
                     while (iterator.hasNext()) {
-                        LocationData candidate = (LocationData) iterator.next();
+                        LocationData candidate = iterator.next();
                         Location destination = new Location("dest");
                         destination.setLatitude(candidate.latitude.doubleValue());
                         destination.setLongitude(candidate.longitude.doubleValue());
@@ -1815,7 +1813,7 @@ public class Api {
                         }
                     }
                 } else {
-                    result = ((LocationData) availableLocations.get(0)).name;
+                    result = availableLocations.get(0).name;
                 }
             }
         }
@@ -1823,7 +1821,7 @@ public class Api {
     }
 
     public List<ProviderData> getDefaultLocalChannels(List<ProviderData> channels, String defaultLocation) {
-        List<ProviderData> results = new ArrayList();
+        List<ProviderData> results = new ArrayList<>();
         for (ProviderData p : channels) {
             // Only fixed channels whose category equals the location name are returned.
             if (p.isFixed && TextUtils.equals(p.category, defaultLocation)) {
@@ -1834,7 +1832,7 @@ public class Api {
     }
 
     public List<ProviderData> getDefaultEnabledChannels(List<ProviderData> channels) {
-        List<ProviderData> result = new ArrayList();
+        List<ProviderData> result = new ArrayList<>();
         List<String> bookmarks = Utils.getBookmarks(context);
         List<String> mostVisitedUrls = Utils.getMostVisitedUrls(context, 10);
         for (ProviderData channel : channels) {
