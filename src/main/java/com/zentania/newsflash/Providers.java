@@ -134,7 +134,7 @@ public final class Providers {
 
 		providerIds = new ArrayList<String>();
 		Map<String, String> primaryKeys = new Hashtable<String, String>();
-		Map<String, ProviderData> providersList = new Hashtable<String, ProviderData>();
+		Map<String, ProviderData> keyedProviders = new Hashtable<String, ProviderData>();
 
 		for(ProviderData provider: providerList) {
 			if (!providerIds.contains(provider.providerId))
@@ -150,11 +150,11 @@ public final class Providers {
 				primaryKeys.put(provider.providerId, providerKey);
 			}
 			// A repeated key replaces the earlier ProviderData.
-			providersList.put(providerKey, provider);
+			keyedProviders.put(providerKey, provider);
 		}
 
 		// Callers get read-only views, and the Hashtables behind them are not exposed.
 		primaryProviderKeys = Collections.unmodifiableMap(primaryKeys);
-		providersByKey = Collections.unmodifiableMap(providersList);
+		providersByKey = Collections.unmodifiableMap(keyedProviders);
 	}
 }

@@ -290,24 +290,24 @@ public class Api {
         return prefs.getInt("net.wzmn.redalert.gnrlprf11", 1);
     }
 
-    public void setShouldVibrate(boolean vibrateSeg) {
-        prefs.put("net.wzmn.redalert.gnrlprf13", vibrateSeg).apply();
+    public void setShouldVibrate(boolean val) {
+        prefs.put("net.wzmn.redalert.gnrlprf13", val).apply();
     }
 
     public boolean getShouldVibrate() {
         return prefs.getBoolean("net.wzmn.redalert.gnrlprf13", false);
     }
 
-    public void setShouldOverrideRingerMode(boolean overrideModeSeg) {
-        prefs.put("net.wzmn.redalert.gnrlprf14", overrideModeSeg).apply();
+    public void setShouldOverrideRingerMode(boolean val) {
+        prefs.put("net.wzmn.redalert.gnrlprf14", val).apply();
     }
 
     public boolean getShouldOverrideRingerMode() {
         return prefs.getBoolean("net.wzmn.redalert.gnrlprf14", false);
     }
 
-    public void setShouldShowNotifications(boolean showNotificationsSeg) {
-        prefs.put("net.wzmn.redalert.gnrlprf18", showNotificationsSeg).apply();
+    public void setShouldShowNotifications(boolean val) {
+        prefs.put("net.wzmn.redalert.gnrlprf18", val).apply();
     }
 
     public boolean getShouldShowNotifications() {
@@ -778,17 +778,17 @@ public class Api {
     }
 
     public void pickSound(Activity activity) {
-        Intent i = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
+        Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
         // The result comes back to the activity with request code 1.
-        i.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALL);
-        i.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, "Select Tone");
-        i.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, (Uri) null);
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALL);
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, "Select Tone");
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, (Uri) null);
         // The picker preselects the saved tone only when one has been stored.
         if (getCustomSound().toString().length() > 0) {
-            i.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, getCustomSound());
-            i.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, getCustomSound());
+            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, getCustomSound());
+            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, getCustomSound());
         }
-        activity.startActivityForResult(i, 1);
+        activity.startActivityForResult(intent, 1);
     }
 
     public void setCustomSound(Uri val) {
@@ -802,9 +802,9 @@ public class Api {
     public void startAlarmSound() {
         boolean makeSound = true;
         if (!getShouldOverrideRingerMode()) {
-            int rm = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getRingerMode();
+            int ringerMode = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getRingerMode();
             // In silent or vibrate mode no sound plays unless the override is set.
-            if (rm == AudioManager.RINGER_MODE_SILENT || rm == AudioManager.RINGER_MODE_VIBRATE) {
+            if (ringerMode == AudioManager.RINGER_MODE_SILENT || ringerMode == AudioManager.RINGER_MODE_VIBRATE) {
                 makeSound = false;
             }
         }
@@ -917,22 +917,22 @@ public class Api {
             try {
                 ArrayList<String> keysToRemove = new ArrayList<>();
                 ArrayList<Integer> indexesToRemove = new ArrayList<>();
-                Random r = new Random();
+                Random random = new Random();
                 for (i = 0; i < providers.size() - 120; i++) {
                     int index;
                     do {
-                        index = r.nextInt(providers.size() - 1);
+                        index = random.nextInt(providers.size() - 1);
                     } while (indexesToRemove.contains(Integer.valueOf(index)));
                     indexesToRemove.add(Integer.valueOf(index));
                 }
-                int index2 = 0;
+                int position = 0;
                 Iterator<String> iterator = providers.keySet().iterator();
                 while (iterator.hasNext()) {
                     String key = iterator.next();
-                    if (indexesToRemove.contains(Integer.valueOf(index2))) {
+                    if (indexesToRemove.contains(Integer.valueOf(position))) {
                         keysToRemove.add(key);
                     }
-                    index2++;
+                    position++;
                 }
                 iterator = keysToRemove.iterator();
                 while (iterator.hasNext()) {
@@ -1254,9 +1254,9 @@ public class Api {
                         break;
                     }
                 }
-                // hasCommonLanguage and fb together decide whether the country and language lists
-                // are consulted at all below.
-                boolean fb = Arrays.asList(BuildConfig.flavorDimensions).contains(countryCode);
+                // hasCommonLanguage and isFlavorCountry together decide whether the country and
+                // language lists are consulted at all below.
+                boolean isFlavorCountry = Arrays.asList(BuildConfig.flavorDimensions).contains(countryCode);
                 for (Map provider : providers) {
                     if (!defaultOnly || ((Boolean) provider.get("default")).booleanValue()) {
                         ProviderData channel = new ProviderData();
@@ -1305,7 +1305,7 @@ public class Api {
                         // Otherwise a country match is enough, and failing that a language match.
                         if (locales == null && countries == null) {
                             approved = true;
-                        } else if (!fb && !hasCommonLanguage) {
+                        } else if (!isFlavorCountry && !hasCommonLanguage) {
                             approved = locales != null && locales.contains("iw");
                         } else if (countries != null && !TextUtils.isEmpty(countryCode) && countries.contains(countryCode)) {
                             approved = true;
@@ -1759,10 +1759,10 @@ public class Api {
         if (location != null) {
             // Addresses are requested with Locale.US, so country codes are compared against "US".
             // A failed lookup returns null.
-            Geocoder gcd = new Geocoder(context, Locale.US);
+            Geocoder geocoder = new Geocoder(context, Locale.US);
             List<Address> addresses = null;
             try {
-                addresses = gcd.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+                addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
             } catch (IOException e) {
             } catch (Exception e2) {
                 e2.printStackTrace();
@@ -1836,34 +1836,34 @@ public class Api {
         List<String> bookmarks = Utils.getBookmarks(context);
         List<String> mostVisitedUrls = Utils.getMostVisitedUrls(context, 10);
         for (ProviderData channel : channels) {
-            boolean hasBookmark = false;
+            boolean enabled = false;
             // A channel is enabled by default if any of its packages is installed, or if its site
             // URL appears inside a bookmark or inside one of the 10 most visited URLs.
             if (channel.packageNames != null) {
                 for (String packageName : channel.packageNames) {
                     if (Utils.isPackageInstalled(packageName, context)) {
-                        hasBookmark = true;
+                        enabled = true;
                         break;
                     }
                 }
             }
-            if (!hasBookmark && !TextUtils.isEmpty(channel.siteUrl)) {
+            if (!enabled && !TextUtils.isEmpty(channel.siteUrl)) {
                 for (String bookmark : bookmarks) {
                     if (bookmark.contains(channel.siteUrl)) {
-                        hasBookmark = true;
+                        enabled = true;
                         break;
                     }
                 }
             }
-            if (!hasBookmark && !TextUtils.isEmpty(channel.siteUrl)) {
+            if (!enabled && !TextUtils.isEmpty(channel.siteUrl)) {
                 for (String url : mostVisitedUrls) {
                     if (url.contains(channel.siteUrl)) {
-                        hasBookmark = true;
+                        enabled = true;
                         break;
                     }
                 }
             }
-            if (hasBookmark) {
+            if (enabled) {
                 result.add(channel);
             }
         }

@@ -6,21 +6,21 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 public class zab implements IInterface {
-	private final IBinder a;
-	private final String b;
+	private final IBinder remote;
+	private final String descriptor;
 
 	/**
 	 * The descriptor passed here is written as the interface token at the head of every request
 	 * parcel built by zaa().
 	 */
 	protected zab(IBinder binder, String descriptor) {
-		this.a = binder;
-		this.b = descriptor;
+		this.remote = binder;
+		this.descriptor = descriptor;
 	}
 
 	@Override
 	public IBinder asBinder() {
-		return this.a;
+		return this.remote;
 	}
 
 	/**
@@ -28,9 +28,9 @@ public class zab implements IInterface {
 	 * passes it to zaa or zab, which recycle it.
 	 */
 	protected final Parcel zaa() {
-		Parcel obtain = Parcel.obtain();
-		obtain.writeInterfaceToken(this.b);
-		return obtain;
+		Parcel data = Parcel.obtain();
+		data.writeInterfaceToken(this.descriptor);
+		return data;
 	}
 
 	/**
@@ -41,7 +41,7 @@ public class zab implements IInterface {
 		Parcel reply = Parcel.obtain();
 		try {
 			// Flag 0 makes a normal two-way call, so the reply is filled before transact returns.
-			a.transact(code, data, reply, 0x0);
+			remote.transact(code, data, reply, 0x0);
 			reply.readException();
 			return reply;
 		} catch (RuntimeException e) {
@@ -58,7 +58,7 @@ public class zab implements IInterface {
 	protected final void zab(int code, Parcel data) throws RemoteException {
 		Parcel reply = Parcel.obtain();
 		try {
-			a.transact(code, data, reply, 0x0);
+			remote.transact(code, data, reply, 0x0);
 			reply.readException();
 		} finally {
 			data.recycle();

@@ -2,22 +2,22 @@ package com.google.android.gms.internal.gcm;
 
 public final class zzm {
 	public static final zzl a;
-	private static final zzm b;
+	private static final zzm defaultInstance;
 	private static volatile zzw c;
-	private static volatile zzm d;
+	private static volatile zzm instance;
 
 	protected zzm() {
 	}
 
 	public static zzm zzab() {
-		return d;
+		return instance;
 	}
 
 	static {
 		a = new zzn();
-		b = new zzm();
+		defaultInstance = new zzm();
 		c = null;
-		// d starts as the shared default instance b, which zzab returns.
-		d = b;
+		// zzab returns the shared default instance until another is set.
+		instance = defaultInstance;
 	}
 }
