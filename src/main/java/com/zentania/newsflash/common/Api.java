@@ -647,7 +647,7 @@ public class Api {
             for (Article article : getAllArticles()) {
                 // A zero oldestTime means nothing has been picked yet, so the first article is
                 // taken as the starting candidate.
-                if (oldestTime != 0 ? article.publishedTime < oldestTime : true) {
+                if (oldestTime == 0 || article.publishedTime < oldestTime) {
                     oldestArticle = article;
                     oldestTime = article.publishedTime;
                 }
@@ -669,7 +669,7 @@ public class Api {
             Article oldestArticle = null;
             long oldestTime = 0;
             for (Article article : getAllDeletedArticles()) {
-                if (oldestTime != 0 ? article.publishedTime < oldestTime : true) {
+                if (oldestTime == 0 || article.publishedTime < oldestTime) {
                     oldestArticle = article;
                     oldestTime = article.publishedTime;
                 }
@@ -1507,7 +1507,7 @@ public class Api {
         Api.pendingLink = null;
         // Nothing opens for an empty URL or when ProviderUtils already handled the link in an app.
         if (!TextUtils.isEmpty(link.url) && !ProviderUtils.openInAppLink(appContext, link.url, link.providerKey)) {
-            boolean openInExternal = !useInternalBrowserOverride ? true : link.url.startsWith("market://");
+            boolean openInExternal = !useInternalBrowserOverride || link.url.startsWith("market://");
             if (openInExternal) {
                 openArticleInExternalApp(appContext, link);
             } else {
